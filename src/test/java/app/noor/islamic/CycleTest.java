@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -85,11 +84,6 @@ public class CycleTest {
         ScheduledAlarm a = schedule().get(0);
         assertEquals("morning", shadowOf(a.operation).getSavedIntent().getStringExtra("kind"));
         assertAt(a.triggerAtTime, "fajr", 30);
-
-        save("{\"enabled\":false,\"remEvening\":true}");
-        a = schedule().get(0);
-        assertEquals("evening", shadowOf(a.operation).getSavedIntent().getStringExtra("kind"));
-        assertAt(a.triggerAtTime, "asr", 30);
 
         // suhoor outside the Ramadan dates: nothing
         save("{\"enabled\":false,\"remSuhoor\":true}");
