@@ -46,9 +46,13 @@ public class CycleTest {
 
     private void save(String json) throws Exception { new AdhanStore(ctx).save(new JSONObject(json)); }
 
+    private List<ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
     private List<ScheduledAlarm> schedule() {
         AdhanScheduler.scheduleNext(ctx);
-        return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        return alarms();
     }
 
     /** The alarm's local time is the given prayer's time that day, shifted by minutes. */
@@ -106,7 +110,7 @@ public class CycleTest {
         Intent svc = app.getNextStartedService();
         assertEquals(AdhanService.class.getName(), svc.getComponent().getClassName());
         assertEquals("fajr", svc.getStringExtra("prayer"));
-        assertEquals(1, shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        assertEquals(1, alarms().size());
     }
 
     @Test public void receiverIgnoresLateAdhanAndReminderThatIsOff() throws Exception {
@@ -117,7 +121,7 @@ public class CycleTest {
         new AdhanReceiver().onReceive(ctx, alarm("evening", null, System.currentTimeMillis()));
         new AdhanReceiver().onReceive(ctx, alarm("morning", null, System.currentTimeMillis() - 20 * 60_000L));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        assertEquals(1, shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        assertEquals(1, alarms().size());
     }
 
     @Test public void reminderNoticeOpensItsSection() throws Exception {
