@@ -51,7 +51,7 @@ public class BridgeTest {
         return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().get(0).triggerAtTime;
     }
 
-    private static void write(File f, int bytes) throws Exception {
+    static void write(File f, int bytes) throws Exception {
         f.getParentFile().mkdirs();
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[bytes]); }
     }

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
 
@@ -155,8 +154,7 @@ public class CycleTest {
 
     @Test public void adhanPlaysDownloadedFileWithNotificationAndScreen() throws Exception {
         File f = new AdhanStore(ctx).localFile("e01");
-        f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write(new byte[20_000]); }
+        BridgeTest.write(f, 20_000);
         ServiceController<AdhanService> sc = startAdhan("maghrib");
 
         Notification n = shadowOf(sc.get()).getLastForegroundNotification();
