@@ -116,11 +116,10 @@ public class AdhanBridge {
                 // The read timeout applies to each read, not to the whole transfer. A slow but
                 // steady stream can therefore run longer than 60 seconds.
                 c.setConnectTimeout(15000); c.setReadTimeout(60000);
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(tmp);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                out.close(); in.close();
+                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
                 tmp.renameTo(dst);
                 emit("noorEvent({type:'muezzinReady',id:'" + id + "'})");
             } catch (Exception e) {
@@ -155,11 +154,10 @@ public class AdhanBridge {
                 c.setRequestProperty("User-Agent", "Mozilla/5.0");
                 // This read timeout is longer than the muezzin download's 60 seconds.
                 c.setConnectTimeout(15000); c.setReadTimeout(120000);
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(tmp);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                out.close(); in.close();
+                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
                 tmp.renameTo(dst);
                 emit("noorEvent({type:'surahReady',s:" + s + "})");
             } catch (Exception e) {

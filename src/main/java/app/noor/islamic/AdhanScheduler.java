@@ -89,10 +89,10 @@ public class AdhanScheduler {
     private static long atTime(Calendar day, double hh) {
         Calendar c = (Calendar) day.clone();
         // For example, 5.75 gives 05:45. 12.999 rounds to minute 60 and becomes 13:00. 23.999
-        // wraps to 00:00 on the same calendar day.
+        // becomes 00:00 of the next day.
         int h = (int) Math.floor(hh);
         int m = (int) Math.round((hh - h) * 60);
-        if (m == 60) { h += 1; h %= 24; m = 0; }
+        if (m == 60) { h += 1; m = 0; }
         c.set(Calendar.HOUR_OF_DAY, h);
         c.set(Calendar.MINUTE, m);
         c.set(Calendar.SECOND, 0);

@@ -36,7 +36,8 @@ public class AdhanService extends Service {
 
     /** إيقاف الصوت وتحرير المشغّل — تستدعيه الخدمة عند الإيقاف أو قبل بدء أذان جديد */
     public static void stopPlaying() {
-        try { if (player != null) { player.stop(); player.release(); } } catch (Exception ignored) {}
+        try { if (player != null) player.stop(); } catch (Exception ignored) {}
+        try { if (player != null) player.release(); } catch (Exception ignored) {}
         player = null;
     }
 

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -184,10 +188,22 @@ public class CycleTest {
         assertEquals(bundledE01(), playing());
     }
 
+    /** As on a device, stop() throws in the error state. */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation @Override protected void _stop() {
+            if (getState() == State.ERROR) throw new IllegalStateException("stop() in ERROR");
+            super._stop();
+        }
+    }
+
+    @Config(shadows = DeviceMediaPlayer.class)
     @Test public void adhanStopsOnErrorTimeLimitAndStopAction() {
         ServiceController<AdhanService> sc = startAdhan("isha");
         playing();
-        shadowOf(AdhanService.player).invokeErrorListener(1, 0);
+        ShadowMediaPlayer failed = shadowOf(AdhanService.player);
+        failed.invokeErrorListener(1, 0);
+        assertEquals(ShadowMediaPlayer.State.END, failed.getState()); // released all the same
         assertNull(AdhanService.player);
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
 
