@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -42,7 +43,7 @@ public class AdhanBridge {
         AdhanStore st = new AdhanStore(ac);
         JSONObject o = st.toJson();
         try {
-            org.json.JSONArray dl = new org.json.JSONArray();
+            JSONArray dl = new JSONArray();
             for (String id : st.downloadedIds()) dl.put(id);
             o.put("downloaded", dl);
             NotificationManager nm = (NotificationManager) ac.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -50,16 +51,16 @@ public class AdhanBridge {
             PowerManager pm = (PowerManager) ac.getSystemService(Context.POWER_SERVICE);
             o.put("batteryOk", pm.isIgnoringBatteryOptimizations(ac.getPackageName()));
             // أرقام السور المحمّلة من أسماء الملفات (001.mp3 ...)
-            org.json.JSONArray ds = new org.json.JSONArray();
-            java.io.File qd = new java.io.File(ac.getFilesDir(), "quran");
-            File[] names = qd.listFiles();
-            if (names != null) for (File nf : names) {
-                String nm2 = nf.getName();
+            JSONArray ds = new JSONArray();
+            File quranDir = new File(ac.getFilesDir(), "quran");
+            File[] files = quranDir.listFiles();
+            if (files != null) for (File f : files) {
+                String fileName = f.getName();
                 // A file of 10,000 bytes or less does not count as downloaded, the same threshold
                 // as surahPath and downloadSurah. The name stem is parsed as a number ("001.mp3"
                 // gives 1), and non-numeric stems are skipped.
-                if (nm2.endsWith(".mp3") && nf.length() > 10000) {
-                    try { ds.put(Integer.parseInt(nm2.substring(0, nm2.length()-4))); } catch (Exception ig) {}
+                if (fileName.endsWith(".mp3") && f.length() > 10000) {
+                    try { ds.put(Integer.parseInt(fileName.substring(0, fileName.length()-4))); } catch (Exception ig) {}
                 }
             }
             o.put("downloadedSurahs", ds);
